@@ -173,11 +173,11 @@ public class MediaCompatTools {
 
     // 以下是辅助方法
     private void returnPic(File file) {
-        // The callback set is not cleared after delivery.
         Uri[] results = {Uri.fromFile(file)};
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(results);
         }
+        valueCallbacks.clear();
     }
 
     private void returnPic(String filePath) {
@@ -186,15 +186,20 @@ public class MediaCompatTools {
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(results);
         }
+        valueCallbacks.clear();
+        for (ValueCallback<Uri> callback : valueCallback) {
+            callback.onReceiveValue(results[0]);
+        }
+        valueCallback.clear();
     }
 
-    private void clipPhoto(Activity activity, File inputFile) {
+    public void clipPhoto(Activity activity, File inputFile) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         Uri inputUri;
         try {
             if (Build.VERSION.SDK_INT >= 24) {
                 String packageName = activity.getApplicationInfo().packageName;
-                inputUri = FileProvider.getUriForFile(activity, packageName + ".FileProvider", inputFile);
+                inputUri = FileProvider.getUriForFile(activity, packageName + ".fileprovider", inputFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
             } else {
                 inputUri = Uri.fromFile(inputFile);
