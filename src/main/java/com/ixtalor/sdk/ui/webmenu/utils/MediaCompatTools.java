@@ -70,10 +70,14 @@ public class MediaCompatTools {
             } catch (Exception e) {
                 Log.e(TAG, "启动相机失败,msg:" + e.getMessage());
                 ToastHelper.show("启动相机失败");
+                valueCallbacks.clear();
+                valueCallback.onReceiveValue(new Uri[]{});
             }
         } else {
             Log.e(TAG, "intent.resolveActivity(activity.getPackageManager()) ==NULL ");
             ToastHelper.show("启动相机失败");
+            valueCallbacks.clear();
+            valueCallback.onReceiveValue(new Uri[]{});
         }
     }
 
@@ -100,9 +104,9 @@ public class MediaCompatTools {
     }
 
     /**
-     * Results are delivered only for RESULT_OK. Any other result code answers every pending Uri[]
-     * callback with an empty array and clears the set, so the page's file input is released
-     * instead of waiting forever.
+     * Results are delivered only for RESULT_OK. Any other result code, or a pick that gives no path,
+     * answers every pending Uri[] callback with an empty array and every single-Uri one with null,
+     * and clears the sets, so the page's file input is released instead of waiting forever.
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -123,10 +127,9 @@ public class MediaCompatTools {
                                 filePathColumn, null, null, null);
                         if (cursor != null) {
                             try {
-                                // If the cursor is empty, no callback is invoked.
                                 if (cursor.moveToFirst()) {
-                                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                                    String picturePath = cursor.getString(columnIndex);
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                                     if (picturePath != null) {
                                         returnPic(picturePath);
                                     } else {
@@ -148,6 +151,8 @@ public class MediaCompatTools {
                             cursor.close();
                         }
                     }
+                    // Callbacks that returnPic did not answer (no data, no row, no path) are released.
+                    returnEmpty();
                     break;
                 // RESULT here is the crop output file set in clipPhoto, not the input image.
                 case CROP_RESULT_REQUEST_CODE:
@@ -167,7 +172,7 @@ public class MediaCompatTools {
                 }
                 valueCallbacks.clear();
             }
-
+            returnEmpty();
         }
     }
 
@@ -189,6 +194,17 @@ public class MediaCompatTools {
         valueCallbacks.clear();
         for (ValueCallback<Uri> callback : valueCallback) {
             callback.onReceiveValue(results[0]);
+        }
+        valueCallback.clear();
+    }
+
+    private void returnEmpty() {
+        for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
+            valueCallback.onReceiveValue(new Uri[]{});
+        }
+        valueCallbacks.clear();
+        for (ValueCallback<Uri> callback : valueCallback) {
+            callback.onReceiveValue(null);
         }
         valueCallback.clear();
     }

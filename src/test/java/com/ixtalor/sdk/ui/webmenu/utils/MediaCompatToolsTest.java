@@ -19,6 +19,8 @@ import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import com.ixtalor.sdk.core.provider.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,7 @@ public class MediaCompatToolsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("启动相机失败", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+        assertEquals(0, answers.get(0).length);
     }
 
     @Test
@@ -110,27 +113,40 @@ public class MediaCompatToolsTest {
     }
 
     @Test
-    public void pickedRowWithoutPathAnswersNothing() {
+    public void pickWithoutPathAnswersEmptyArray() throws Exception {
         Gallery.path = null;
         tools.startPictureForUris(activity, callback);
 
         tools.onActivityResult(activity, MediaCompatTools.PICTURE_SELECTOR_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().setData(PICKED));
-
-        assertTrue(answers.isEmpty());
         assertEquals("获取失败", ShadowToast.getTextOfLatestToast());
+
+        // A content URI whose provider has no DATA column, such as this library's own FileProvider.
+        File shared = new File(storage, "shared.jpg");
+        Files.write(shared.toPath(), new byte[]{1});
+        tools.startPictureForUris(activity, callback);
+        tools.onActivityResult(activity, MediaCompatTools.PICTURE_SELECTOR_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(activity, "com.ixtalor.sdk.fileprovider", shared)));
+
+        assertEquals(2, answers.size());
+        assertEquals(0, answers.get(0).length);
+        assertEquals(0, answers.get(1).length);
     }
 
     @Test
-    public void pickedPictureGoesToSingleUriCallback() {
+    public void pickedPictureOrCancelGoesToSingleUriCallbackOnce() {
         List<Uri> single = new ArrayList<>();
         tools.startPictureForUri(activity, single::add);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 
         tools.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, new Intent().setData(PICKED));
+        tools.startPictureForUri(activity, single::add);
+        tools.onActivityResult(activity, started.requestCode, Activity.RESULT_CANCELED, null);
+        tools.onActivityResult(activity, started.requestCode, Activity.RESULT_CANCELED, null);
 
-        assertEquals(1, single.size());
+        assertEquals(2, single.size());
         assertEquals(Uri.parse("file:///sdcard/DCIM/a.jpg"), single.get(0));
+        assertNull(single.get(1));
     }
 
     @Test
