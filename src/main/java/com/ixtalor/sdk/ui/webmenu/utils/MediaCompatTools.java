@@ -70,14 +70,12 @@ public class MediaCompatTools {
             } catch (Exception e) {
                 Log.e(TAG, "启动相机失败,msg:" + e.getMessage());
                 ToastHelper.show("启动相机失败");
-                valueCallbacks.clear();
-                valueCallback.onReceiveValue(new Uri[]{});
+                returnEmpty();
             }
         } else {
             Log.e(TAG, "intent.resolveActivity(activity.getPackageManager()) ==NULL ");
             ToastHelper.show("启动相机失败");
-            valueCallbacks.clear();
-            valueCallback.onReceiveValue(new Uri[]{});
+            returnEmpty();
         }
     }
 
@@ -166,12 +164,6 @@ public class MediaCompatTools {
                     break;
             }
         } else {
-            if (valueCallbacks.size() != 0) {
-                for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
-                    valueCallback.onReceiveValue(new Uri[]{});
-                }
-                valueCallbacks.clear();
-            }
             returnEmpty();
         }
     }
