@@ -57,7 +57,7 @@ public class MediaCompatTools {
                 // kept here for the TAKE_PHOTO branch to read later.
                 RESULT = file;
                 Uri fileUriPath;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String packageName = activity.getApplicationInfo().packageName;
                     fileUriPath = FileProvider.getUriForFile(activity, packageName + ".fileprovider", file);
                 } else {
@@ -205,7 +205,7 @@ public class MediaCompatTools {
         Intent intent = new Intent("com.android.camera.action.CROP");
         Uri inputUri;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String packageName = activity.getApplicationInfo().packageName;
                 inputUri = FileProvider.getUriForFile(activity, packageName + ".fileprovider", inputFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
