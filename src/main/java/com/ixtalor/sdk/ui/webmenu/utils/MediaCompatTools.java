@@ -39,7 +39,7 @@ public class MediaCompatTools {
     private static final int CROP_RESULT_REQUEST_CODE = 10003;
     private File RESULT;
     private CopyOnWriteArraySet<ValueCallback<Uri[]>> valueCallbacks = new CopyOnWriteArraySet<>();
-    private CopyOnWriteArraySet<ValueCallback<Uri>> valueCallback = new CopyOnWriteArraySet<>();
+    private CopyOnWriteArraySet<ValueCallback<Uri>> uriCallbacks = new CopyOnWriteArraySet<>();
 
 
     public void takePhoto(Activity activity, ValueCallback<Uri[]> valueCallback) {
@@ -88,8 +88,8 @@ public class MediaCompatTools {
     }
 
     public void startPictureForUri(Activity activity, ValueCallback<Uri> valueCallback) {
-        this.valueCallback.clear();
-        this.valueCallback.add(valueCallback);
+        uriCallbacks.clear();
+        uriCallbacks.add(valueCallback);
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         activity.startActivityForResult(intent, PICTURE_SELECTOR_REQUEST_CODE);
@@ -184,10 +184,10 @@ public class MediaCompatTools {
             valueCallback.onReceiveValue(results);
         }
         valueCallbacks.clear();
-        for (ValueCallback<Uri> callback : valueCallback) {
-            callback.onReceiveValue(results[0]);
+        for (ValueCallback<Uri> uriCallback : uriCallbacks) {
+            uriCallback.onReceiveValue(results[0]);
         }
-        valueCallback.clear();
+        uriCallbacks.clear();
     }
 
     private void returnEmpty() {
@@ -195,10 +195,10 @@ public class MediaCompatTools {
             valueCallback.onReceiveValue(new Uri[]{});
         }
         valueCallbacks.clear();
-        for (ValueCallback<Uri> callback : valueCallback) {
-            callback.onReceiveValue(null);
+        for (ValueCallback<Uri> uriCallback : uriCallbacks) {
+            uriCallback.onReceiveValue(null);
         }
-        valueCallback.clear();
+        uriCallbacks.clear();
     }
 
     public void clipPhoto(Activity activity, File inputFile) {
