@@ -135,12 +135,10 @@ public class MediaCompatTools {
                                     }
                                 }
                             } catch (Throwable throwable) {
-                                if (cursor != null) {
-                                    try {
-                                        cursor.close();
-                                    } catch (Throwable throwable2) {
-                                        throwable.addSuppressed(throwable2);
-                                    }
+                                try {
+                                    cursor.close();
+                                } catch (Throwable throwable2) {
+                                    throwable.addSuppressed(throwable2);
                                 }
                                 throw throwable;
                             }
