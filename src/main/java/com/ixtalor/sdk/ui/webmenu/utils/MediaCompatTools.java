@@ -178,23 +178,21 @@ public class MediaCompatTools {
     private void returnPic(String filePath) {
         File file = new File(filePath);
         Uri[] results = {Uri.fromFile(file)};
+        answerCallbacks(results, results[0]);
+    }
+
+    private void returnEmpty() {
+        answerCallbacks(new Uri[]{}, null);
+    }
+
+    // Answers every pending callback once: Uri[] ones with results, single-Uri ones with result.
+    private void answerCallbacks(Uri[] results, Uri result) {
         for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
             valueCallback.onReceiveValue(results);
         }
         valueCallbacks.clear();
         for (ValueCallback<Uri> uriCallback : uriCallbacks) {
-            uriCallback.onReceiveValue(results[0]);
-        }
-        uriCallbacks.clear();
-    }
-
-    private void returnEmpty() {
-        for (ValueCallback<Uri[]> valueCallback : valueCallbacks) {
-            valueCallback.onReceiveValue(new Uri[]{});
-        }
-        valueCallbacks.clear();
-        for (ValueCallback<Uri> uriCallback : uriCallbacks) {
-            uriCallback.onReceiveValue(null);
+            uriCallback.onReceiveValue(result);
         }
         uriCallbacks.clear();
     }
